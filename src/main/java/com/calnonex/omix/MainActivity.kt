@@ -318,7 +318,8 @@ class MainActivity : AppCompatActivity() {
     private fun initializeFcm() {
         // The token is synced only on success. Later syncs come from onResume, onPageFinished and
         // the page timer.
-        FirebaseMessaging.getInstance().register().addOnSuccessListener {
+        FirebaseMessaging.getInstance().register().addOnSuccessListener { installationId ->
+            PushTokenManager.storeInstallationId(this, installationId)
             PushTokenManager.syncInstallation(this)
         }
     }
