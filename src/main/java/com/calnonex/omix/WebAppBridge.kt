@@ -23,7 +23,7 @@ class WebAppBridge(private val app: Context) {
         durationStr: String,
         playing: Boolean
     ) {
-        val safeTitle = title.replace("&nbsp;", "").trim()
+        val safeTitle = title.replace("&nbsp;", " ").trim()
         // Only a change from not playing to playing starts the service. Updates sent while already
         // playing go out as broadcasts instead.
         val justStartedPlaying = playing && lastWebPlaybackState != true
