@@ -1,15 +1,11 @@
 package com.calnonex.omix
 
 import android.app.DownloadManager
-import android.app.Notification
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.PermissionRequest
-import android.webkit.WebView
-import android.widget.FrameLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,21 +14,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CallAndPageTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: ActivityController<MainActivity>
-    private lateinit var webView: WebView
-    private lateinit var bridge: WebAppBridge
-    private lateinit var service: ServiceController<AudioService>
 
     @After
     fun tearDown() {
@@ -41,58 +30,47 @@ class CallAndPageTest {
         CallState.video = false
     }
 
-    private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        webView = activity.get().findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
-        bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebAppBridge
-        service = Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-    }
-
-    private fun deliverStart() = service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun notification(): Notification = shadowOf(service.get()).lastForegroundNotification
-
     private fun audio() = shadowOf(app.getSystemService(AudioManager::class.java))
 
-    private fun leave() = activity.apply { get().finish() }.pause().stop().destroy()
+    private fun LaunchedApp.leave() = activity.apply { get().finish() }.pause().stop().destroy()
+
+    private fun LaunchedApp.actions() = notification().actions.map { it.title.toString() }
 
     @Test
     fun pageCallHoldsFocusAndEndsWithoutActivity() {
-        launch()
-        bridge.setCallActive(true, false)
-        assertTrue(CallState.active)
-        assertEquals("ACTION_CALL_STATE", shadowOf(app).peekNextStartedService().action)
-        deliverStart()
-        val focus = audio().lastAudioFocusRequest.audioFocusRequest
-        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, focus.audioAttributes.usage)
-        assertEquals("End call", notification().actions.single().title.toString())
+        LaunchedApp().run {
+            bridge.setCallActive(true, false)
+            assertTrue(CallState.active)
+            assertEquals("ACTION_CALL_STATE", deliverStart().action)
+            val focus = audio().lastAudioFocusRequest.audioFocusRequest
+            assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, focus.audioAttributes.usage)
+            assertEquals(listOf("End call"), actions())
 
-        leave()
-        assertFalse(shadowOf(webView).wasDestroyCalled())
-        bridge.setCallActive(false, false)
-        assertFalse(CallState.active)
-        deliverStart()
-        assertEquals(focus, audio().lastAbandonedAudioFocusRequest)
-        assertEquals(listOf("Previous", "Play", "Next"), notification().actions.map { it.title.toString() })
-        idle()
-        assertTrue(shadowOf(webView).wasDestroyCalled())
-        assertEquals(AudioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+            leave()
+            assertFalse(shadowOf(webView).wasDestroyCalled())
+            bridge.setCallActive(false, false)
+            assertFalse(CallState.active)
+            deliverStart()
+            assertEquals(focus, audio().lastAbandonedAudioFocusRequest)
+            assertEquals(listOf("Previous", "Play", "Next"), actions())
+            idle()
+            assertTrue(shadowOf(webView).wasDestroyCalled())
+            assertEquals(AudioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        }
     }
 
     @Test
     fun endCallActionGoesHomeWhileAttached() {
-        launch()
-        bridge.setCallActive(true, true)
-        deliverStart()
-        val endCall = shadowOf(notification().actions.single().actionIntent).savedIntent
-        service.withIntent(endCall).startCommand(0, 3)
-        idle()
-        assertFalse(CallState.active)
-        assertNotNull(audio().lastAbandonedAudioFocusRequest)
-        assertEquals(WebViewHolder.HOME_URL, shadowOf(webView).lastLoadedUrl)
-        assertEquals(3, notification().actions.size)
+        LaunchedApp().run {
+            bridge.setCallActive(true, true)
+            deliverStart()
+            service.withIntent(shadowOf(notification().actions.single().actionIntent).savedIntent).startCommand(0, 3)
+            idle()
+            assertFalse(CallState.active)
+            assertNotNull(audio().lastAbandonedAudioFocusRequest)
+            assertEquals(WebViewHolder.HOME_URL, shadowOf(webView).lastLoadedUrl)
+            assertEquals(listOf("Previous", "Play", "Next"), actions())
+        }
     }
 
     private class Request(private val origin: String) : PermissionRequest() {
@@ -106,8 +84,7 @@ class CallAndPageTest {
 
     @Test
     fun pagePermissionsOnlyForAppOrigin() {
-        launch()
-        val chrome = shadowOf(webView).webChromeClient
+        val chrome = shadowOf(LaunchedApp().webView).webChromeClient
         val own = Request("https://app.example")
         chrome.onPermissionRequest(own)
         assertEquals(own.resources.toList(), own.granted?.toList())
@@ -119,8 +96,7 @@ class CallAndPageTest {
 
     @Test
     fun downloadIsEnqueuedOrReportsFailure() {
-        launch()
-        val listener = shadowOf(webView).downloadListener
+        val listener = shadowOf(LaunchedApp().webView).downloadListener
         listener.onDownloadStart("https://app.example/app.apk", "PageAgent/1", "", "application/octet-stream", 10)
         val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
         val request = shadowOf(manager.getRequest(manager.requestCount - 1L))
@@ -133,36 +109,37 @@ class CallAndPageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed"))
     }
 
-    private fun pressBack() {
-        activity.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        activity.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-    }
-
     @Test
     fun backGoesBackInPageThenFinishes() {
-        launch()
-        shadowOf(webView).setCanGoBack(true)
-        pressBack()
-        assertEquals(1, shadowOf(webView).goBackInvocations)
-        assertFalse(activity.get().isFinishing)
-        shadowOf(webView).setCanGoBack(false)
-        pressBack()
-        assertTrue(activity.get().isFinishing)
+        LaunchedApp().run {
+            fun pressBack() {
+                activity.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                activity.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+            }
+            shadowOf(webView).setCanGoBack(true)
+            pressBack()
+            assertEquals(1, shadowOf(webView).goBackInvocations)
+            assertFalse(activity.get().isFinishing)
+            shadowOf(webView).setCanGoBack(false)
+            pressBack()
+            assertTrue(activity.get().isFinishing)
+        }
     }
 
     @Test
     fun leavingPausesPageAndStopsServiceUnlessInCall() {
-        launch()
-        bridge.setCallActive(true, false)
-        leave()
-        assertFalse(shadowOf(webView).wasDestroyCalled())
-        assertNull(shadowOf(app).nextStoppedService)
+        LaunchedApp().run {
+            bridge.setCallActive(true, false)
+            leave()
+            assertFalse(shadowOf(webView).wasDestroyCalled())
+            assertNull(shadowOf(app).nextStoppedService)
+        }
         CallState.active = false
-
-        launch()
-        leave()
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("media.pause();"))
-        assertTrue(shadowOf(webView).wasDestroyCalled())
-        assertEquals(AudioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        LaunchedApp().run {
+            leave()
+            assertTrue(script().contains("media.pause();"))
+            assertTrue(shadowOf(webView).wasDestroyCalled())
+            assertEquals(AudioService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.calnonex.omix
 import android.app.Notification
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI
@@ -11,11 +10,8 @@ import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST
 import android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
-import android.webkit.WebView
-import android.widget.FrameLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,16 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestServer()
-    private lateinit var webView: WebView
-    private lateinit var bridge: WebAppBridge
-    private lateinit var service: ServiceController<AudioService>
 
     @After
     fun tearDown() {
@@ -41,46 +33,27 @@ class NowPlayingTest {
         server.close()
     }
 
-    /** Launches MainActivity and runs the AudioService that it starts. */
-    private fun launch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        webView = activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
-        bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebAppBridge
-        service = Robolectric.buildService(AudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-    }
+    private fun LaunchedApp.title() = notification().extras.getString(Notification.EXTRA_TITLE)
 
-    /** Hands the next service start that the app asked for to the running AudioService. */
-    private fun deliverStart(): Intent {
-        val intent = shadowOf(app).nextStartedService
-        service.withIntent(intent).startCommand(0, 2)
-        return intent
-    }
+    private fun LaunchedApp.artist() = notification().extras.getString(Notification.EXTRA_TEXT)
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun notification(): Notification = shadowOf(service.get()).lastForegroundNotification
-
-    private fun title() = notification().extras.getString(Notification.EXTRA_TITLE)
-
-    private fun progress() =
+    private fun LaunchedApp.progress() =
         notification().extras.getInt(Notification.EXTRA_PROGRESS) to notification().extras.getInt(Notification.EXTRA_PROGRESS_MAX)
-
-    private fun script() = shadowOf(webView).lastEvaluatedJavascript
 
     // The session as a media controller sees it: metadata and callback are read from the compat
     // session, as Robolectric's framework controller does not reach the session.
-    private fun session(): MediaSessionCompat =
+    private fun LaunchedApp.session(): MediaSessionCompat =
         AudioService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service.get()) as MediaSessionCompat
 
     private val impl21 = Class.forName("android.support.v4.media.session.MediaSessionCompat\$MediaSessionImplApi21")
 
-    private fun sessionImpl() = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session())
+    private fun LaunchedApp.sessionImpl() = MediaSessionCompat::class.java.getDeclaredField("mImpl").apply { isAccessible = true }.get(session())
 
-    private fun metadata() = impl21.getDeclaredField("mMetadata").apply { isAccessible = true }.get(sessionImpl()) as MediaMetadataCompat
+    private fun LaunchedApp.metadata() = impl21.getDeclaredField("mMetadata").apply { isAccessible = true }.get(sessionImpl()) as MediaMetadataCompat
 
-    private fun callback() = impl21.getMethod("getCallback").invoke(sessionImpl()) as MediaSessionCompat.Callback
+    private fun LaunchedApp.callback() = impl21.getMethod("getCallback").invoke(sessionImpl()) as MediaSessionCompat.Callback
 
-    private fun playback() = session().controller.playbackState
+    private fun LaunchedApp.playback() = session().controller.playbackState
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(200) {
@@ -93,24 +66,25 @@ class NowPlayingTest {
 
     @Test
     fun pageUpdatesDriveSessionAndNotification() {
-        launch()
-        bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
-        assertEquals("ACTION_UPDATE_METADATA", deliverStart().action)
-        assertEquals("Song A", title())
-        assertEquals("Artist A", notification().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(30000 to 180000, progress())
-        assertEquals(listOf("Previous", "Pause", "Next"), notification().actions.map { it.title.toString() })
-        assertEquals("Song A", metadata().getString(METADATA_KEY_TITLE))
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
-        assertEquals(30000L, playback().position)
+        LaunchedApp().run {
+            bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
+            assertEquals("ACTION_UPDATE_METADATA", deliverStart().action)
+            assertEquals("Song A", title())
+            assertEquals("Artist A", artist())
+            assertEquals(30000 to 180000, progress())
+            assertEquals(listOf("Previous", "Pause", "Next"), notification().actions.map { it.title.toString() })
+            assertEquals("Song A", metadata().getString(METADATA_KEY_TITLE))
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
+            assertEquals(30000L, playback().position)
 
-        bridge.updateMediaInfo("Song B", "Artist B", "", "1:00", "3:00", false)
-        assertNull(shadowOf(app).peekNextStartedService())
-        idle()
-        assertEquals("Song B", title())
-        assertEquals("Play", notification().actions[1].title.toString())
-        assertEquals("Artist B", metadata().getString(METADATA_KEY_ARTIST))
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, playback().state)
+            bridge.updateMediaInfo("Song B", "Artist B", "", "1:00", "3:00", false)
+            assertNull(shadowOf(app).peekNextStartedService())
+            idle()
+            assertEquals("Song B", title())
+            assertEquals("Play", notification().actions[1].title.toString())
+            assertEquals("Artist B", metadata().getString(METADATA_KEY_ARTIST))
+            assertEquals(PlaybackStateCompat.STATE_PAUSED, playback().state)
+        }
     }
 
     @Test
@@ -119,105 +93,106 @@ class NowPlayingTest {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
             .compress(Bitmap.CompressFormat.PNG, 100, png)
         server.files["/a.png"] = png.toByteArray()
-        launch()
-        bridge.updateMediaInfo("Song A", "Artist A", server.url("/a.png"), "0:30", "3:00", true)
-        deliverStart()
-        waitFor { notification().getLargeIcon() != null }
-        assertEquals(8, metadata().getBitmap(METADATA_KEY_ALBUM_ART).width)
+        LaunchedApp().run {
+            bridge.updateMediaInfo("Song A", "Artist A", server.url("/a.png"), "0:30", "3:00", true)
+            deliverStart()
+            waitFor { notification().getLargeIcon() != null }
+            assertEquals(8, metadata().getBitmap(METADATA_KEY_ALBUM_ART).width)
 
-        bridge.updateMediaInfo("Song A", "Artist A", server.url("/b.png"), "0:31", "3:00", true)
-        idle()
-        assertNull(notification().getLargeIcon())
-        assertNull(metadata().getBitmap(METADATA_KEY_ALBUM_ART))
+            bridge.updateMediaInfo("Song A", "Artist A", server.url("/b.png"), "0:31", "3:00", true)
+            idle()
+            assertNull(notification().getLargeIcon())
+            assertNull(metadata().getBitmap(METADATA_KEY_ALBUM_ART))
+        }
     }
 
     @Test
     fun notificationAndSessionControlsClickThePage() {
-        launch()
-        bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
-        deliverStart()
-        fun tap(index: Int): String {
-            service.withIntent(shadowOf(notification().actions[index].actionIntent).savedIntent).startCommand(0, 3)
-            idle()
-            return script()
-        }
-        assertTrue(tap(1).startsWith("var b=document.querySelector('#fullPause'); if(b){b.click();}else{"))
-        assertEquals("document.querySelector('#fullPlay')?.click();", tap(1))
-        assertEquals("document.querySelector('#fullNext')?.click();", tap(2))
-        assertEquals("document.querySelector('#fullPrev')?.click();", tap(0))
+        LaunchedApp().run {
+            bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
+            deliverStart()
+            fun tap(index: Int): String {
+                service.withIntent(shadowOf(notification().actions[index].actionIntent).savedIntent).startCommand(0, 3)
+                idle()
+                return script()
+            }
+            val pause = "var b=document.querySelector('#fullPause'); if(b){b.click();}else{document.querySelector('#fullPlay')?.click();}"
+            val play = "document.querySelector('#fullPlay')?.click();"
+            val next = "document.querySelector('#fullNext')?.click();"
+            val previous = "document.querySelector('#fullPrev')?.click();"
+            assertEquals(listOf(pause, play, next, previous), listOf(tap(1), tap(1), tap(2), tap(0)))
 
-        val controls = callback()
-        controls.onPause().also { idle() }
-        assertTrue(script().contains("#fullPause"))
-        controls.onPlay().also { idle() }
-        assertEquals("document.querySelector('#fullPlay')?.click();", script())
-        controls.onSkipToNext().also { idle() }
-        assertEquals("document.querySelector('#fullNext')?.click();", script())
-        controls.onSkipToPrevious().also { idle() }
-        assertEquals("document.querySelector('#fullPrev')?.click();", script())
+            val controls = callback()
+            val fromSession = listOf(controls::onPause, controls::onPlay, controls::onSkipToNext, controls::onSkipToPrevious)
+                .map { it(); idle(); script() }
+            assertEquals(listOf(pause, play, next, previous), fromSession)
+        }
     }
 
     @Test
     fun sessionSeekReachesThePageClamped() {
-        launch()
-        bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
-        deliverStart()
-        callback().onSeekTo(90500)
-        idle()
-        assertTrue(script().contains("var target = 90.5;"))
-        callback().onSeekTo(999_999)
-        idle()
-        assertTrue(script().contains("var target = 180.0;"))
-        assertEquals(180000L, playback().position)
+        LaunchedApp().run {
+            bridge.updateMediaInfo("Song A", "Artist A", "", "0:30", "3:00", true)
+            deliverStart()
+            callback().onSeekTo(90500)
+            idle()
+            assertTrue(script().contains("var target = 90.5;"))
+            callback().onSeekTo(999_999)
+            idle()
+            assertTrue(script().contains("var target = 180.0;"))
+            assertEquals(180000L, playback().position)
+        }
     }
 
     @Test
     fun recreatedServiceRestoresLastState() {
-        launch()
-        bridge.updateMediaInfo("Song A", "Artist A", server.url("/c.png"), "1:15", "3:00", true)
-        deliverStart()
-        service.destroy()
+        LaunchedApp().run {
+            bridge.updateMediaInfo("Song A", "Artist A", server.url("/c.png"), "1:15", "3:00", true)
+            deliverStart()
+            service.destroy()
 
-        service = Robolectric.buildService(AudioService::class.java).create().startCommand(0, 1)
-        assertEquals("Song A", title())
-        assertEquals("Artist A", notification().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(75000 to 180000, progress())
-        assertEquals(server.url("/c.png"), metadata().getString(METADATA_KEY_ALBUM_ART_URI))
-        assertEquals(180000L, metadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
-        assertEquals(75000L, playback().position)
+            service = Robolectric.buildService(AudioService::class.java).create().startCommand(0, 1)
+            assertEquals("Song A", title())
+            assertEquals("Artist A", artist())
+            assertEquals(75000 to 180000, progress())
+            assertEquals(server.url("/c.png"), metadata().getString(METADATA_KEY_ALBUM_ART_URI))
+            assertEquals(180000L, metadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
+            assertEquals(75000L, playback().position)
+        }
     }
 
     @Test
     fun updateRules() {
-        launch()
-        fun update(title: String, artist: String, current: String, duration: String, playing: Boolean? = null) {
-            val intent = Intent("VIBE_UPDATE_METADATA").setPackage(app.packageName)
-                .putExtra("TITLE", title).putExtra("ARTIST", artist).putExtra("CURRENT", current).putExtra("DURATION", duration)
-            playing?.let { intent.putExtra("PLAYING", it) }
-            app.sendBroadcast(intent)
+        LaunchedApp().run {
+            fun update(title: String, artist: String, current: String, duration: String, playing: Boolean? = null) {
+                val intent = Intent("VIBE_UPDATE_METADATA").setPackage(app.packageName)
+                    .putExtra("TITLE", title).putExtra("ARTIST", artist).putExtra("CURRENT", current).putExtra("DURATION", duration)
+                playing?.let { intent.putExtra("PLAYING", it) }
+                app.sendBroadcast(intent)
+                idle()
+            }
+            // Placeholders with nothing before them give the defaults.
+            update("Unknown Track", "", "0:00", "0:00")
+            assertEquals("Vibe Omix", title())
+            assertEquals("Select a song to start playing", artist())
+            // "hh:mm:ss" times.
+            update("Song  A", "Artist A", "1:00:05", "1:02:03", playing = true)
+            assertEquals("Song A", title())
+            assertEquals(3605000 to 3723000, progress())
+            // Placeholders keep the last title and artist; junk times give 0 and keep the duration.
+            update("unknown song", "Unknown Artist", "junk", "")
+            assertEquals("Song A", title())
+            assertEquals("Artist A", artist())
+            assertEquals(0 to 3723000, progress())
+            // No PLAYING extra keeps playing; the position is clamped into the duration.
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
+            update("Song A", "Artist A", "4:10", "3:00")
+            assertEquals(180000 to 180000, progress())
+            // "&nbsp;" in a page title is a space.
+            bridge.updateMediaInfo("&nbsp;Song&nbsp;B&nbsp;", "Artist B", "", "0:10", "3:00", false)
             idle()
+            assertEquals("Song B", title())
         }
-        // Placeholders with nothing before them give the defaults.
-        update("Unknown Track", "", "0:00", "0:00")
-        assertEquals("Vibe Omix", title())
-        assertEquals("Select a song to start playing", notification().extras.getString(Notification.EXTRA_TEXT))
-        // "hh:mm:ss" times.
-        update("Song  A", "Artist A", "1:00:05", "1:02:03", playing = true)
-        assertEquals("Song A", title())
-        assertEquals(3605000 to 3723000, progress())
-        // Placeholders keep the last title and artist; junk times give 0 and keep the duration.
-        update("unknown song", "Unknown Artist", "junk", "")
-        assertEquals("Song A", title())
-        assertEquals("Artist A", notification().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(0 to 3723000, progress())
-        // No PLAYING extra keeps playing; the position is clamped into the duration.
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, playback().state)
-        update("Song A", "Artist A", "4:10", "3:00")
-        assertEquals(180000 to 180000, progress())
-        // "&nbsp;" in a page title is a space.
-        bridge.updateMediaInfo("&nbsp;Song&nbsp;B&nbsp;", "Artist B", "", "0:10", "3:00", false)
-        idle()
-        assertEquals("Song B", title())
     }
 }

@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -27,8 +25,8 @@ import java.util.concurrent.TimeUnit
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = TestServer().apply { routeHttps() }
-    private lateinit var activity: ActivityController<MainActivity>
-    private lateinit var webView: WebView
+    private lateinit var launched: LaunchedApp
+    private val webView get() = launched.webView
 
     @After
     fun tearDown() {
@@ -37,9 +35,8 @@ class PushTest {
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): WebAppBridge {
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        webView = activity.get().findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
-        return shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebAppBridge
+        launched = LaunchedApp(intent)
+        return launched.bridge
     }
 
     private fun pageFinished() {
@@ -101,11 +98,11 @@ class PushTest {
 
     @Test
     fun pageGetsInstallationIdOnceStored() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).create()
-        webView = activity.get().findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        val webView = activity.findViewById<FrameLayout>(R.id.webContainer).getChildAt(0) as WebView
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebAppBridge
         assertEquals("", bridge.getPushInstallationId())
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(com.google.firebase.messaging.FirebaseMessaging.getInstance().register().result, bridge.getPushInstallationId())
     }
 
@@ -141,11 +138,11 @@ class PushTest {
         pageFinished()
         assertEquals("https://app.example/a", shadowOf(webView).lastLoadedUrl)
 
-        activity.newIntent(Intent(app, MainActivity::class.java).putExtra("deep_link", "https://app.example/b"))
+        launched.activity.newIntent(Intent(app, MainActivity::class.java).putExtra("deep_link", "https://app.example/b"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals("https://app.example/b", shadowOf(webView).lastLoadedUrl)
 
-        activity.newIntent(
+        launched.activity.newIntent(
             Intent(app, MainActivity::class.java)
                 .putExtra("deep_link", "https://app.example/d")
                 .putExtra("open_url", "https://app.example/o")
@@ -171,7 +168,7 @@ class PushTest {
 
         deliverPush(*call)
         notifications().getNotification(7001).actions[1].actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val reject = generateSequence { nextPost() }.first { it.path != "/api/push/register" }
         assertEquals("/api/call/decline", reject.path)
         assertEquals("{\"call_id\":\"c1\",\"action\":\"reject\"}", reject.body)

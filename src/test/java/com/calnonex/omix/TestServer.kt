@@ -27,8 +27,11 @@ class TestServer : AutoCloseable {
             val path = exchange.requestURI.path
             val file = files[path]
             if (exchange.requestMethod == "POST") {
+                // Read before the post is seen, so a test that changes it after a post sees the change
+                // on the next one only.
+                val answer = status
                 posts.add(Post(path, exchange.requestHeaders.getFirst("Cookie"), body))
-                exchange.sendResponseHeaders(status, -1)
+                exchange.sendResponseHeaders(answer, -1)
             } else if (file == null) {
                 exchange.sendResponseHeaders(404, -1)
             } else {
