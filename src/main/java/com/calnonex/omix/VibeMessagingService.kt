@@ -33,7 +33,7 @@ class VibeMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setContentIntent(activityPendingIntent(id, intent))
             .build()
-        runCatching { NotificationManagerCompat.from(this).notify(id, notification) }
+        NotificationManagerCompat.from(this).notify(id, notification)
     }
 
     private fun showIncomingCall(data: Map<String, String>) {
@@ -59,7 +59,7 @@ class VibeMessagingService : FirebaseMessagingService() {
                 PendingIntent.getBroadcast(this, CALL_NOTIFICATION_ID, decline, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             )
             .build()
-        runCatching { NotificationManagerCompat.from(this).notify(CALL_NOTIFICATION_ID, notification) }
+        NotificationManagerCompat.from(this).notify(CALL_NOTIFICATION_ID, notification)
     }
 
     private fun activityIntent() =
