@@ -39,9 +39,12 @@ class PushTest {
         return launched.bridge
     }
 
+    /** Runs past MainActivity's 150 ms delay before it loads a pushed link. */
+    private fun pastLinkDelay() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
     private fun pageFinished() {
         shadowOf(webView).webViewClient.onPageFinished(webView, "https://app.example/")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        pastLinkDelay()
     }
 
     private fun cookie(value: String) = CookieManager.getInstance().setCookie("https://music-app.example/", value)
@@ -139,7 +142,7 @@ class PushTest {
         assertEquals("https://app.example/a", shadowOf(webView).lastLoadedUrl)
 
         launched.activity.newIntent(Intent(app, MainActivity::class.java).putExtra("deep_link", "https://app.example/b"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        pastLinkDelay()
         assertEquals("https://app.example/b", shadowOf(webView).lastLoadedUrl)
 
         launched.activity.newIntent(
@@ -148,7 +151,7 @@ class PushTest {
                 .putExtra("open_url", "https://app.example/o")
                 .putExtra(MainActivity.EXTRA_PUSH_URL, "https://app.example/p")
         )
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        pastLinkDelay()
         assertEquals("https://app.example/p", shadowOf(webView).lastLoadedUrl)
     }
 
