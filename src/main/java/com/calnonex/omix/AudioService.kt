@@ -47,6 +47,7 @@ class AudioService : Service() {
     private var isPlaying = false
     private var lastPositionUpdateElapsed = SystemClock.elapsedRealtime()
     private var cachedCoverUrl = ""
+    private var destroyed = false
 
     private val metadataReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -559,10 +560,11 @@ class AudioService : Service() {
 
     private fun downloadArtworkAsync(urlString: String) {
         // Runs off the main thread with 8 s connect and read timeouts. Any failure leaves the
-        // current art unchanged.
+        // current art unchanged and forgets the URL, so a later update with it fetches it again.
         thread(name = "vibe-artwork") {
+            var connection: HttpURLConnection? = null
             try {
-                val connection = URL(urlString).openConnection() as HttpURLConnection
+                connection = URL(urlString).openConnection() as HttpURLConnection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
                 connection.instanceFollowRedirects = true
@@ -574,8 +576,8 @@ class AudioService : Service() {
                     if (bitmap != null && urlString == currentCoverUrl) {
                         mainHandler.post {
                             // Checked again on the main thread, because another update can replace
-                            // the URL between the post and this run.
-                            if (urlString != currentCoverUrl) return@post
+                            // the URL between the post and this run, or the service can be destroyed.
+                            if (destroyed || urlString != currentCoverUrl) return@post
                             currentAlbumArt = bitmap
                             persistState()
                             updateMetadata()
@@ -583,8 +585,10 @@ class AudioService : Service() {
                         }
                     }
                 }
-                connection.disconnect()
             } catch (_: Throwable) {
+                mainHandler.post { if (cachedCoverUrl == urlString) cachedCoverUrl = "" }
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -623,6 +627,7 @@ class AudioService : Service() {
     }
 
     override fun onDestroy() {
+        destroyed = true
         abandonCallFocus()
         try {
             unregisterReceiver(metadataReceiver)

@@ -39,15 +39,15 @@ class WebAppBridge(private val app: Context) {
                 .putExtra("DURATION", durationStr)
                 .putExtra("PLAYING", true)
 
-            // Starting the service can throw. In that case the failure is ignored and this update
-            // is lost.
+            // Starting the service can throw. In that case this update is lost, and the next
+            // playing update tries the start again.
             runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     app.startForegroundService(serviceIntent)
                 } else {
                     app.startService(serviceIntent)
                 }
-            }
+            }.onFailure { lastWebPlaybackState = null }
             return
         }
 
