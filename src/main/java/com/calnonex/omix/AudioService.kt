@@ -203,7 +203,7 @@ class AudioService : Service() {
 
     /**
      * Runs of whitespace collapse to one space. An empty or placeholder title (case-insensitive)
-     * keeps the previous title, and falls back to "Vibe Omix" when that is also empty or a
+     * keeps the previous title, and falls back to DEFAULT_TITLE when that is also empty or a
      * placeholder.
      */
     private fun normalizeTitle(value: String): String {
@@ -211,7 +211,7 @@ class AudioService : Service() {
         return cleaned
             .takeIf { it.isNotEmpty() && !it.equals("Unknown Track", ignoreCase = true) && !it.equals("Unknown Song", ignoreCase = true) }
             ?: currentTitle.takeIf { it.isNotBlank() && !it.equals("Unknown Track", ignoreCase = true) && !it.equals("Unknown Song", ignoreCase = true) }
-            ?: "Vibe Omix"
+            ?: DEFAULT_TITLE
     }
 
     /**

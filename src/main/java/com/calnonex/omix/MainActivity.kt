@@ -529,8 +529,7 @@ class MainActivity : AppCompatActivity() {
             pendingCallId = intent?.getStringExtra(EXTRA_CALL_ID) ?: ""
             // Dismiss the incoming-call notification once it is tapped.
             runCatching {
-                NotificationManagerCompat.from(this)
-                    .cancel(7001)
+                NotificationManagerCompat.from(this).cancel(VibeMessagingService.CALL_NOTIFICATION_ID)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // Show above the lock screen and turn the screen on.
