@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.ViewGroup
 
 object WebViewHolder {
-    private val main = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
     private var webView: BackgroundWebView? = null
 
     @Volatile
@@ -60,7 +60,7 @@ object WebViewHolder {
         CallState.video = false
         // This runs on the main thread, and activityAttached is checked again when it runs,
         // because it may have changed since the post.
-        main.post {
+        mainHandler.post {
             val existing = webView
             if (!activityAttached || existing == null) {
                 release(app, destroy = true)
