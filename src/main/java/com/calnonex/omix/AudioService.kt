@@ -326,10 +326,7 @@ class AudioService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            "ACTION_UPDATE_METADATA" -> {
-                val safeIntent = intent
-                if (safeIntent != null) handleMetadataIntent(safeIntent)
-            }
+            "ACTION_UPDATE_METADATA" -> intent?.let { handleMetadataIntent(it) }
             "ACTION_PREVIOUS" -> broadcastAction("PREVIOUS")
             "ACTION_NEXT" -> broadcastAction("NEXT")
             "ACTION_PLAY" -> {
@@ -409,10 +406,7 @@ class AudioService : Service() {
             )
         }
 
-        val notification = builder
-            .build()
-
-        startForegroundSafely(notification)
+        startForegroundSafely(builder.build())
     }
 
     private fun showCallNotification() {

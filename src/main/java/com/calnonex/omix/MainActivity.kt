@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
             val script = """
                 (function(){
                     try {
-                        var target = ${(positionMs / 1000.0)};
+                        var target = ${positionMs / 1000.0};
                         if (typeof youtube !== 'undefined' && youtube && typeof youtube.seekTo === 'function') {
                             youtube.seekTo(target, true);
                             return;
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "Download failed: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
-        val standardWebViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 // The installation is synced after every page load, as well as on resume and from
@@ -297,8 +297,6 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-
-        webView.webViewClient = standardWebViewClient
 
         val cookieManager = CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)

@@ -23,8 +23,7 @@ object WebViewHolder {
         activityAttached = true
         val existing = webView
         if (existing != null) {
-            val context = existing.context
-            val wrapper = context as? MutableContextWrapper
+            val wrapper = existing.context as? MutableContextWrapper
             // Points the kept WebView at the current activity.
             wrapper?.setBaseContext(activity)
             return existing to false
